@@ -1,0 +1,6 @@
+package com.getcapacitor.community.database.sqlite;
+
+public final class R {
+
+    private R() {}
+}

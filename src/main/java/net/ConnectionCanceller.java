@@ -1,0 +1,48 @@
+package net;
+
+import connection.ConnectionHandler;
+
+import io.TimeoutWatcher;
+
+import util.Closeables;
+
+import java.net.Socket;
+
+/**
+ * On timeout, cancels the call once: marks it canceled, cancels the exchange handler and quietly
+ * closes the connection socket.
+ */
+public final class ConnectionCanceller extends TimeoutWatcher {
+
+    public final Call connection;
+
+    public ConnectionCanceller(Call connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final void onCancel() {
+        Call call = connection;
+
+        // The canceled flag makes repeated calls do nothing.
+        if (!call.canceled) {
+            call.canceled = true;
+
+            Exchange exchange = call.exchange;
+
+            if (exchange != null) {
+                ((ConnectionHandler) exchange.handler).cancel();
+            }
+
+            ConnectionHolder holder = call.connection;
+
+            if (holder != null) {
+                Socket socket = holder.socket;
+
+                if (socket != null) {
+                    Closeables.closeQuietly(socket);
+                }
+            }
+        }
+    }
+}
