@@ -1,0 +1,8 @@
+package callback;
+
+import task.TaskState;
+
+public interface Callback {
+
+    void onComplete(TaskState state);
+}

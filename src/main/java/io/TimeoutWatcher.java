@@ -1,0 +1,9 @@
+package io;
+
+/**
+ * Runs onCancel when a call's time is up.
+ */
+public abstract class TimeoutWatcher {
+
+    public abstract void onCancel();
+}

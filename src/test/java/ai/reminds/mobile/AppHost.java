@@ -1,0 +1,66 @@
+package ai.reminds.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts MainActivity as a device would and makes plugin calls as the web app would. */
+public final class AppHost {
+
+    private AppHost() {}
+
+    /** Creates, starts and resumes MainActivity with the WebView package that a device has. */
+    public static MainActivity start(Intent intent) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.102";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Records what would go back to the web app. */
+    public static final class Recorder extends MessageHandler {
+        public final List<PluginResult> ok = new ArrayList<>();
+        public final List<PluginResult> errors = new ArrayList<>();
+
+        public Recorder(Bridge bridge) {
+            super(bridge, bridge.getWebView(), null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
+            if (errorResult != null) {
+                errors.add(errorResult);
+            } else {
+                ok.add(successResult);
+            }
+        }
+    }
+
+    /** Invokes a plugin method at once, as the bridge does for a call from the web app. */
+    public static PluginCall call(Bridge bridge, Recorder recorder, String plugin, String method, JSObject data) throws Exception {
+        PluginCall call = new PluginCall(recorder, plugin, "cb-" + method, method, data);
+        bridge.getPlugin(plugin).invoke(method, call);
+        return call;
+    }
+}
