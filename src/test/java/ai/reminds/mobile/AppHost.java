@@ -13,6 +13,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -23,15 +24,25 @@ public final class AppHost {
 
     private AppHost() {}
 
-    /** Creates, starts and resumes MainActivity with the WebView package that a device has. */
-    public static MainActivity start(Intent intent) {
+    /** Creates MainActivity with the WebView package that a device has; its window is not shown yet. */
+    public static ActivityController<MainActivity> create(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.102";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).create();
+    }
+
+    /** Shows a created MainActivity: started, resumed and visible. */
+    public static MainActivity show(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.start().postCreate(null).resume().visible().get();
         idle();
         return activity;
+    }
+
+    /** Creates, starts and resumes MainActivity. */
+    public static MainActivity start(Intent intent) {
+        return show(create(intent));
     }
 
     public static void idle() {
@@ -55,6 +66,18 @@ public final class AppHost {
                 ok.add(successResult);
             }
         }
+    }
+
+    /** Adds a listener for the event, as the web app's addListener does. */
+    public static Recorder listen(Bridge bridge, String plugin, String event) throws Exception {
+        Recorder recorder = new Recorder(bridge);
+        call(bridge, recorder, plugin, "addListener", new JSObject().put("eventName", event));
+        return recorder;
+    }
+
+    /** The data of the last answer that would go back to the web app. */
+    public static JSObject last(List<PluginResult> results) throws Exception {
+        return new JSObject(results.get(results.size() - 1).toString());
     }
 
     /** Invokes a plugin method at once, as the bridge does for a call from the web app. */
