@@ -1,0 +1,172 @@
+package com.pelvoto.plugins.wechat;
+
+import static ai.reminds.mobile.AppHost.last;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ai.reminds.mobile.AppHost;
+import ai.reminds.mobile.MainActivity;
+import ai.reminds.mobile.wxapi.WXEntryActivity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WechatPluginTest {
+
+    private MainActivity activity;
+    private Bridge bridge;
+    private AppHost.Recorder recorder;
+
+    @Before
+    public void start() {
+        activity = AppHost.start(null);
+        bridge = activity.getBridge();
+        recorder = new AppHost.Recorder(bridge);
+    }
+
+    private void call(String method, JSObject data) throws Exception {
+        AppHost.call(bridge, recorder, "Wechat", method, data);
+    }
+
+    private String rejection(String method, JSObject data) throws Exception {
+        int before = recorder.errors.size();
+        call(method, data);
+        assertEquals(before + 1, recorder.errors.size());
+        return last(recorder.errors).getString("message");
+    }
+
+    private void initialize() throws Exception {
+        call("initialize", new JSObject().put("appId", "wx1234567890"));
+        assertEquals(1, recorder.ok.size());
+    }
+
+    /** WeChat answers as it does on a device: an intent to the app's WXEntryActivity. */
+    private void answerFromWechat(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        sendFromWechat(bundle);
+    }
+
+    private void sendFromWechat(Bundle bundle) {
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = activity.getPackageName();
+        args.token = "com.tencent.mm.openapi.token";
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(activity, args));
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, intent).create().get();
+        assertTrue(entry.isFinishing());
+        AppHost.idle();
+    }
+
+    @Test
+    public void shareSettlesFromTheEntryActivitysBroadcast() throws Exception {
+        initialize();
+        call("shareWebpage", new JSObject().put("webpageUrl", "https://example.com").put("title", "Example"));
+        assertEquals(1, recorder.ok.size());
+
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.errStr = "ok";
+        resp.transaction = "webpage1";
+        answerFromWechat(resp);
+        JSObject result = last(recorder.ok);
+        assertEquals(0, result.getInt("errCode"));
+        assertEquals("ok", result.getString("errMsg"));
+        assertEquals("webpage1", result.getString("transaction"));
+    }
+
+    @Test
+    public void requestsAreRebroadcastInsideTheApp() {
+        ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+        req.transaction = "r1";
+        req.message = new WXMediaMessage(new WXTextObject("hi"));
+        Bundle bundle = new Bundle();
+        req.toBundle(bundle);
+        sendFromWechat(bundle);
+        List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+        Intent broadcast = sent.get(sent.size() - 1);
+        assertEquals("ai.reminds.mobile.wxapi.ACTION_WXEVENT", broadcast.getAction());
+        assertEquals("ai.reminds.mobile", broadcast.getPackage());
+        assertEquals("r1", broadcast.getStringExtra("req_transaction"));
+    }
+
+    @Test
+    public void failedAnswersRejectWithTheirCode() throws Exception {
+        initialize();
+        call("pay", new JSObject().put("partnerId", "p").put("prepayId", "pp").put("packageValue", "Sign=WXPay")
+            .put("nonceStr", "n").put("timestamp", 1234).put("sign", "s"));
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        answerFromWechat(resp);
+        assertEquals("-2", last(recorder.errors).getString("code"));
+    }
+
+    @Test
+    public void onRespSettlesAnAuthAnswer() throws Exception {
+        initialize();
+        call("shareText", new JSObject().put("text", "hello"));
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "c0de";
+        resp.state = "st";
+        ((WechatPlugin) bridge.getPlugin("Wechat").getInstance()).onResp(resp);
+        JSObject result = last(recorder.ok);
+        assertEquals("c0de", result.getString("code"));
+        assertEquals("st", result.getString("state"));
+        assertEquals(2, recorder.ok.size());
+    }
+
+    @Test
+    public void callsNeedAnAppIdAndAnInitializedSdk() throws Exception {
+        assertEquals("WeChat appId is required", rejection("initialize", new JSObject()));
+        for (String method : new String[] {"isWechatInstalled", "login", "pay", "shareText", "shareWebpage", "shareImage", "shareMiniProgram", "openWechat", "launchMiniProgram"}) {
+            assertEquals("WeChat SDK not initialized", rejection(method, new JSObject()));
+        }
+        assertEquals("refreshAccessToken should be implemented server-side", rejection("refreshAccessToken", new JSObject()));
+    }
+
+    @Test
+    public void withoutWechatInstalledLoginAndOpeningFail() throws Exception {
+        initialize();
+        call("isWechatInstalled", new JSObject());
+        assertFalse(last(recorder.ok).getBoolean("installed"));
+        assertEquals("WeChat is not installed", rejection("login", new JSObject()));
+        assertEquals("Failed to open WeChat", rejection("openWechat", new JSObject()));
+        assertEquals("Failed to launch WeChat mini program", rejection("launchMiniProgram", new JSObject().put("userName", "gh_1")));
+    }
+
+    @Test
+    public void missingFieldsReject() throws Exception {
+        initialize();
+        assertEquals("text is required", rejection("shareText", new JSObject()));
+        assertEquals("webpageUrl and title are required", rejection("shareWebpage", new JSObject().put("webpageUrl", "https://example.com")));
+        assertEquals("image is required", rejection("shareImage", new JSObject()));
+        assertEquals("Invalid image data", rejection("shareImage", new JSObject().put("image", "/no/such/file.png")));
+        assertEquals("userName and webpageUrl are required", rejection("shareMiniProgram", new JSObject().put("userName", "gh_1")));
+        assertEquals("Missing required payment parameters", rejection("pay", new JSObject().put("partnerId", "p")));
+        assertEquals("userName is required", rejection("launchMiniProgram", new JSObject()));
+    }
+}
