@@ -41,15 +41,29 @@ public final class SwitchingRunnable implements Runnable {
     private static void record(VoiceRecorder recorder, SamplesFunction callback) {
         AudioRecord audioRecord = recorder.audioRecord;
         short[] samples = new short[1024];
-        while (recorder.recording.get()) {
+        while (capturing(recorder, audioRecord)) {
             int read = audioRecord.read(samples, 0, samples.length);
             if (read <= 0) {
                 continue;
             }
             ByteBuffer bytes = ByteBuffer.allocate(read * 2).order(ByteOrder.LITTLE_ENDIAN);
             bytes.asShortBuffer().put(samples, 0, read);
-            recorder.buffer.write(bytes.array(), 0, read * 2);
+            // Checked under the buffer's lock, so a block read while stop() ran never lands in the
+            // buffer after stop() has taken and cleared it.
+            synchronized (recorder.buffer) {
+                if (!capturing(recorder, audioRecord)) {
+                    return;
+                }
+                recorder.buffer.write(bytes.array(), 0, read * 2);
+            }
             callback.apply(Arrays.copyOf(samples, read));
         }
+    }
+
+    /**
+     * Whether this loop's AudioRecord is still the recorder's current recording.
+     */
+    private static boolean capturing(VoiceRecorder recorder, AudioRecord audioRecord) {
+        return recorder.recording.get() && recorder.audioRecord == audioRecord;
     }
 }

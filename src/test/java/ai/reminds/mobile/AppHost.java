@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Starts MainActivity as a device would and makes plugin calls as the web app would. */
@@ -51,8 +52,8 @@ public final class AppHost {
 
     /** Records what would go back to the web app. */
     public static final class Recorder extends MessageHandler {
-        public final List<PluginResult> ok = new ArrayList<>();
-        public final List<PluginResult> errors = new ArrayList<>();
+        public final List<PluginResult> ok = Collections.synchronizedList(new ArrayList<>());
+        public final List<PluginResult> errors = Collections.synchronizedList(new ArrayList<>());
 
         public Recorder(Bridge bridge) {
             super(bridge, bridge.getWebView(), null);
