@@ -1,5 +1,6 @@
 package ai.reminds.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,6 +80,14 @@ public final class AppHost {
     /** The data of the last answer that would go back to the web app. */
     public static JSObject last(List<PluginResult> results) throws Exception {
         return new JSObject(results.get(results.size() - 1).toString());
+    }
+
+    /** Invokes a plugin method that must reject, and answers the rejection's message. */
+    public static String rejection(Bridge bridge, Recorder recorder, String plugin, String method, JSObject data) throws Exception {
+        int before = recorder.errors.size();
+        call(bridge, recorder, plugin, method, data);
+        assertEquals(before + 1, recorder.errors.size());
+        return last(recorder.errors).getString("message");
     }
 
     /** Invokes a plugin method at once, as the bridge does for a call from the web app. */

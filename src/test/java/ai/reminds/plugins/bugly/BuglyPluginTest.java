@@ -1,6 +1,5 @@
 package ai.reminds.plugins.bugly;
 
-import static ai.reminds.mobile.AppHost.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,10 +35,7 @@ public class BuglyPluginTest {
     }
 
     private String rejection(String method, JSObject data) throws Exception {
-        int before = recorder.errors.size();
-        call(method, data);
-        assertEquals(before + 1, recorder.errors.size());
-        return last(recorder.errors).getString("message");
+        return AppHost.rejection(bridge, recorder, "Bugly", method, data);
     }
 
     private void resolves(String method, JSObject data) throws Exception {

@@ -11,7 +11,9 @@ import ai.reminds.mobile.MainActivity;
 import ai.reminds.mobile.wxapi.WXEntryActivity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +55,7 @@ public class WechatPluginTest {
     }
 
     private String rejection(String method, JSObject data) throws Exception {
-        int before = recorder.errors.size();
-        call(method, data);
-        assertEquals(before + 1, recorder.errors.size());
-        return last(recorder.errors).getString("message");
+        return AppHost.rejection(bridge, recorder, "Wechat", method, data);
     }
 
     private void initialize() throws Exception {
@@ -137,6 +139,24 @@ public class WechatPluginTest {
         assertEquals("c0de", result.getString("code"));
         assertEquals("st", result.getString("state"));
         assertEquals(2, recorder.ok.size());
+    }
+
+    @Test
+    public void sharesWaitForWechatsAnswer() throws Exception {
+        initialize();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String base64 = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        File file = new File(activity.getFilesDir(), "share.png");
+        Files.write(file.toPath(), png.toByteArray());
+
+        call("shareText", new JSObject().put("text", "hello"));
+        call("shareImage", new JSObject().put("image", "data:image/png;base64," + base64));
+        call("shareImage", new JSObject().put("image", file.getAbsolutePath()));
+        call("shareImage", new JSObject().put("image", base64).put("thumbnail", base64));
+        call("shareMiniProgram", new JSObject().put("userName", "gh_1").put("webpageUrl", "https://example.com").put("thumbnail", base64));
+        assertEquals(1, recorder.ok.size());
+        assertTrue(recorder.errors.isEmpty());
     }
 
     @Test
