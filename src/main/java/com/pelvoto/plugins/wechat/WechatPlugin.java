@@ -134,12 +134,15 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
             return;
         }
 
-        // The call stays open until a response reaches onResp or the broadcast path.
+        // Once sent, the call stays open until a response reaches onResp or the broadcast path.
         pendingCall = call;
 
-        api.sendReq(request);
+        if (!api.sendReq(request)) {
+            pendingCall = null;
+            call.reject("Failed to send WeChat payment request");
+        }
         
-        // The call is settled when WeChat responds
+        // A sent call is settled when WeChat responds
     }
 
     @PluginMethod
@@ -172,9 +175,12 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         pendingCall = call;
 
-        api.sendReq(req);
+        if (!api.sendReq(req)) {
+            pendingCall = null;
+            call.reject("Failed to send WeChat share request");
+        }
         
-        // The call is settled when WeChat responds
+        // A sent call is settled when WeChat responds
     }
 
     @PluginMethod
@@ -203,9 +209,12 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         pendingCall = call;
 
-        api.sendReq(req);
+        if (!api.sendReq(req)) {
+            pendingCall = null;
+            call.reject("Failed to send WeChat share request");
+        }
         
-        // The call is settled when WeChat responds
+        // A sent call is settled when WeChat responds
     }
 
     @PluginMethod
@@ -236,7 +245,10 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         pendingCall = call;
 
-        api.sendReq(req);
+        if (!api.sendReq(req)) {
+            pendingCall = null;
+            call.reject("Failed to send WeChat share request");
+        }
     }
 
     @PluginMethod
@@ -260,7 +272,10 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         pendingCall = call;
 
-        api.sendReq(req);
+        if (!api.sendReq(req)) {
+            pendingCall = null;
+            call.reject("Failed to send WeChat share request");
+        }
     }
 
     @PluginMethod

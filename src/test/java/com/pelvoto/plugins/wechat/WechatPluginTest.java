@@ -11,6 +11,9 @@ import ai.reminds.mobile.MainActivity;
 import ai.reminds.mobile.wxapi.WXEntryActivity;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,6 +67,19 @@ public class WechatPluginTest {
         assertEquals(1, recorder.ok.size());
     }
 
+    /** Installs WeChat as the SDK checks it before it sends a request: signed, with its pay entry. */
+    private void installWechat() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[] {new Signature(ReflectionHelpers.<String>getStaticField(
+            Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = "com.tencent.mm";
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity");
+        shadowOf(activity.getPackageManager()).installPackage(wechat);
+    }
+
     /** WeChat answers as it does on a device: an intent to the app's WXEntryActivity. */
     private void answerFromWechat(BaseResp resp) {
         Bundle bundle = new Bundle();
@@ -86,6 +103,7 @@ public class WechatPluginTest {
 
     @Test
     public void shareSettlesFromTheEntryActivitysBroadcast() throws Exception {
+        installWechat();
         initialize();
         call("shareWebpage", new JSObject().put("webpageUrl", "https://example.com").put("title", "Example"));
         assertEquals(1, recorder.ok.size());
@@ -118,6 +136,7 @@ public class WechatPluginTest {
 
     @Test
     public void failedAnswersRejectWithTheirCode() throws Exception {
+        installWechat();
         initialize();
         call("pay", new JSObject().put("partnerId", "p").put("prepayId", "pp").put("packageValue", "Sign=WXPay")
             .put("nonceStr", "n").put("timestamp", 1234).put("sign", "s"));
@@ -129,6 +148,7 @@ public class WechatPluginTest {
 
     @Test
     public void onRespSettlesAnAuthAnswer() throws Exception {
+        installWechat();
         initialize();
         call("shareText", new JSObject().put("text", "hello"));
         SendAuth.Resp resp = new SendAuth.Resp();
@@ -143,6 +163,7 @@ public class WechatPluginTest {
 
     @Test
     public void sharesWaitForWechatsAnswer() throws Exception {
+        installWechat();
         initialize();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -169,13 +190,21 @@ public class WechatPluginTest {
     }
 
     @Test
-    public void withoutWechatInstalledLoginAndOpeningFail() throws Exception {
+    public void withoutWechatInstalledCallsFail() throws Exception {
         initialize();
         call("isWechatInstalled", new JSObject());
         assertFalse(last(recorder.ok).getBoolean("installed"));
         assertEquals("WeChat is not installed", rejection("login", new JSObject()));
         assertEquals("Failed to open WeChat", rejection("openWechat", new JSObject()));
         assertEquals("Failed to launch WeChat mini program", rejection("launchMiniProgram", new JSObject().put("userName", "gh_1")));
+        assertEquals("Failed to send WeChat payment request", rejection("pay", new JSObject().put("partnerId", "p").put("prepayId", "pp")
+            .put("packageValue", "Sign=WXPay").put("nonceStr", "n").put("timestamp", 1234).put("sign", "s")));
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+        for (JSObject share : new JSObject[] {new JSObject().put("text", "hi"), new JSObject().put("webpageUrl", "https://example.com").put("title", "Example"),
+                new JSObject().put("image", png), new JSObject().put("userName", "gh_1").put("webpageUrl", "https://example.com")}) {
+            String method = share.has("text") ? "shareText" : share.has("image") ? "shareImage" : share.has("title") ? "shareWebpage" : "shareMiniProgram";
+            assertEquals("Failed to send WeChat share request", rejection(method, share));
+        }
     }
 
     @Test
