@@ -4,13 +4,18 @@ import static ai.reminds.mobile.AppHost.call;
 import static ai.reminds.mobile.AppHost.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.reminds.mobile.AppHost;
 import ai.reminds.mobile.MainActivity;
 
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.View;
+import android.view.WindowInsets;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -22,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 
 /** NativeUtils and SystemUI, called as the web app calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +77,31 @@ public class SystemPluginsTest {
         assertEquals(0, insets.getJSObject("navigationBarInsets").getInt("bottom"));
         // Edge-to-edge was set when the plugin loaded.
         assertEquals(Color.TRANSPARENT, activity.getWindow().getNavigationBarColor());
+    }
+
+    /**
+     * Gives the window a device's navigation bar and, when open, keyboard, which Robolectric has not:
+     * its visible frame is the display's app area, and the root insets are set as a device reports them.
+     */
+    private void deviceWindow(int barPx, int keyboardPx) {
+        Display display = ShadowDisplay.getDefaultDisplay();
+        DisplayMetrics real = new DisplayMetrics();
+        display.getRealMetrics(real);
+        int statusBarPx = activity.getResources().getDimensionPixelSize(activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        shadowOf(display).setHeight(real.heightPixels - statusBarPx - barPx - keyboardPx);
+        ReflectionHelpers.setField(activity.getWindow().getDecorView().getViewRootImpl(), "mLastWindowInsets", new WindowInsets.Builder()
+            .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, barPx))
+            .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, barPx + keyboardPx))
+            .setVisible(WindowInsets.Type.ime(), keyboardPx > 0).build());
+    }
+
+    @Test
+    public void aButtonBarIsNotGestureNavigationNorAnOpenKeyboardTheBar() throws Exception {
+        float density = activity.getResources().getDisplayMetrics().density;
+        deviceWindow(Math.round(48 * density), 0);
+        assertEquals(false, answer("SystemUI", "getSystemUIInfo", new JSObject()).getBoolean("isGestureNavigation"));
+        deviceWindow(Math.round(48 * density), Math.round(200 * density));
+        assertEquals(48, answer("SystemUI", "getNavigationBarHeight", new JSObject()).getInt("height"));
     }
 
     @Test

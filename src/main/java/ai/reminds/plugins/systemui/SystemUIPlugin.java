@@ -47,7 +47,7 @@ public class SystemUIPlugin extends Plugin {
 
     /**
      * Keyed by random UUID. A view holds one insets listener, so each add replaces the previous
-     * one on the decor view; removing an id only drops the map entry.
+     * one on the decor view; removing the last id detaches it.
      */
     private final Map<String, OnApplyWindowInsetsListener> insetsListeners = new HashMap<>();
     private ContentObserver navigationModeObserver;
@@ -181,6 +181,10 @@ public class SystemUIPlugin extends Plugin {
         }
 
         insetsListeners.remove(listenerId);
+        Activity activity = getActivity();
+        if (insetsListeners.isEmpty() && activity != null) {
+            ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(), null);
+        }
         call.resolve();
     }
 
@@ -214,6 +218,12 @@ public class SystemUIPlugin extends Plugin {
         Rect visibleFrame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         int visibleHeight = visibleFrame.height();
+        // An open keyboard is cut from the visible frame; its part above the navigation bar is added back.
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(activity.getWindow().getDecorView());
+        if (insets != null && insets.isVisible(WindowInsetsCompat.Type.ime())) {
+            visibleHeight += insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+                - insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        }
 
         // Calculate navigation bar height (pixels)
         int navBarHeightPx = screenHeight - visibleHeight - getStatusBarHeightInternal();
@@ -240,8 +250,8 @@ public class SystemUIPlugin extends Plugin {
     }
 
     private boolean isGestureNavigation(int navBarHeight) {
-        // Treat a visible navigation bar below 100dp as gesture navigation
-        return navBarHeight > 0 && navBarHeight < 100;
+        // Treat a visible navigation bar of at most 25dp as gesture navigation, as the insets-based detection does
+        return navBarHeight > 0 && navBarHeight <= 25;
     }
 
     private JSObject getWindowInsetsInternal(Activity activity) {
