@@ -135,12 +135,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
         }
 
         // Once sent, the call stays open until a response reaches onResp or the broadcast path.
-        pendingCall = call;
-
-        if (!api.sendReq(request)) {
-            pendingCall = null;
-            call.reject("Failed to send WeChat payment request");
-        }
+        sendRequest(call, request, "Failed to send WeChat payment request");
         
         // A sent call is settled when WeChat responds
     }
@@ -173,12 +168,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
         req.message = msg;
         req.scene = scene;
 
-        pendingCall = call;
-
-        if (!api.sendReq(req)) {
-            pendingCall = null;
-            call.reject("Failed to send WeChat share request");
-        }
+        sendRequest(call, req, "Failed to send WeChat share request");
         
         // A sent call is settled when WeChat responds
     }
@@ -207,12 +197,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         SendMessageToWX.Req req = createShareRequest("webpage", msg, scene);
 
-        pendingCall = call;
-
-        if (!api.sendReq(req)) {
-            pendingCall = null;
-            call.reject("Failed to send WeChat share request");
-        }
+        sendRequest(call, req, "Failed to send WeChat share request");
         
         // A sent call is settled when WeChat responds
     }
@@ -243,12 +228,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         SendMessageToWX.Req req = createShareRequest("img", msg, scene);
 
-        pendingCall = call;
-
-        if (!api.sendReq(req)) {
-            pendingCall = null;
-            call.reject("Failed to send WeChat share request");
-        }
+        sendRequest(call, req, "Failed to send WeChat share request");
     }
 
     @PluginMethod
@@ -270,12 +250,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         SendMessageToWX.Req req = createShareRequest("miniProgram", msg, scene);
 
-        pendingCall = call;
-
-        if (!api.sendReq(req)) {
-            pendingCall = null;
-            call.reject("Failed to send WeChat share request");
-        }
+        sendRequest(call, req, "Failed to send WeChat share request");
     }
 
     @PluginMethod
@@ -416,13 +391,17 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
     }
 
     private void executeAuthRequest(PluginCall call, SendAuth.Req req) {
+        sendRequest(call, req, "Failed to send WeChat auth request");
+    }
+
+    private void sendRequest(PluginCall call, BaseReq req, String failure) {
         // Set before sending and cleared on failure, so a rejected send leaves no stale pending
         // call.
         pendingCall = call;
 
         if (!api.sendReq(req)) {
             pendingCall = null;
-            call.reject("Failed to send WeChat auth request");
+            call.reject(failure);
         }
     }
 

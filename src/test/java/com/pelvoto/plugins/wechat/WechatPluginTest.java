@@ -67,6 +67,11 @@ public class WechatPluginTest {
         assertEquals(1, recorder.ok.size());
     }
 
+    private static JSObject payment() throws Exception {
+        return new JSObject().put("partnerId", "p").put("prepayId", "pp").put("packageValue", "Sign=WXPay")
+            .put("nonceStr", "n").put("timestamp", 1234).put("sign", "s");
+    }
+
     /** Installs WeChat as the SDK checks it before it sends a request: signed, with its pay entry. */
     private void installWechat() throws Exception {
         PackageInfo wechat = new PackageInfo();
@@ -138,8 +143,7 @@ public class WechatPluginTest {
     public void failedAnswersRejectWithTheirCode() throws Exception {
         installWechat();
         initialize();
-        call("pay", new JSObject().put("partnerId", "p").put("prepayId", "pp").put("packageValue", "Sign=WXPay")
-            .put("nonceStr", "n").put("timestamp", 1234).put("sign", "s"));
+        call("pay", payment());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         answerFromWechat(resp);
@@ -197,14 +201,13 @@ public class WechatPluginTest {
         assertEquals("WeChat is not installed", rejection("login", new JSObject()));
         assertEquals("Failed to open WeChat", rejection("openWechat", new JSObject()));
         assertEquals("Failed to launch WeChat mini program", rejection("launchMiniProgram", new JSObject().put("userName", "gh_1")));
-        assertEquals("Failed to send WeChat payment request", rejection("pay", new JSObject().put("partnerId", "p").put("prepayId", "pp")
-            .put("packageValue", "Sign=WXPay").put("nonceStr", "n").put("timestamp", 1234).put("sign", "s")));
+        assertEquals("Failed to send WeChat payment request", rejection("pay", payment()));
+        String failed = "Failed to send WeChat share request";
+        assertEquals(failed, rejection("shareText", new JSObject().put("text", "hi")));
+        assertEquals(failed, rejection("shareWebpage", new JSObject().put("webpageUrl", "https://example.com").put("title", "Example")));
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
-        for (JSObject share : new JSObject[] {new JSObject().put("text", "hi"), new JSObject().put("webpageUrl", "https://example.com").put("title", "Example"),
-                new JSObject().put("image", png), new JSObject().put("userName", "gh_1").put("webpageUrl", "https://example.com")}) {
-            String method = share.has("text") ? "shareText" : share.has("image") ? "shareImage" : share.has("title") ? "shareWebpage" : "shareMiniProgram";
-            assertEquals("Failed to send WeChat share request", rejection(method, share));
-        }
+        assertEquals(failed, rejection("shareImage", new JSObject().put("image", png)));
+        assertEquals(failed, rejection("shareMiniProgram", new JSObject().put("userName", "gh_1").put("webpageUrl", "https://example.com")));
     }
 
     @Test
