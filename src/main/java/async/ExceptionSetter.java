@@ -2,8 +2,6 @@ package async;
 
 import check.Checks;
 
-import listener.ListenerQueue;
-
 import task.TaskState;
 
 public final class ExceptionSetter {
@@ -25,7 +23,6 @@ public final class ExceptionSetter {
      * @param t The exception representing the cause of the failure that occurred; must not be null.
      */
     public final void fail(Exception t) {
-        TaskState state = this.state;
         Checks.notNull(t, "Exception must not be null");
         // Checking and setting complete under the lock lets exactly one caller win. Later calls
         // return quietly, and listeners are flushed only after the lock is released.
@@ -37,6 +34,6 @@ public final class ExceptionSetter {
             state.complete = true;
             state.exception = t;
         }
-        ((ListenerQueue) state.listeners).flush(state);
+        state.listeners.flush(state);
     }
 }

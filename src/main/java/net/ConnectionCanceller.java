@@ -1,7 +1,5 @@
 package net;
 
-import connection.ConnectionHandler;
-
 import io.TimeoutWatcher;
 
 import util.Closeables;
@@ -14,16 +12,14 @@ import java.net.Socket;
  */
 public final class ConnectionCanceller extends TimeoutWatcher {
 
-    public final Call connection;
+    public final Call call;
 
-    public ConnectionCanceller(Call connection) {
-        this.connection = connection;
+    public ConnectionCanceller(Call call) {
+        this.call = call;
     }
 
     @Override
     public final void onCancel() {
-        Call call = connection;
-
         // The canceled flag makes repeated calls do nothing.
         if (!call.canceled) {
             call.canceled = true;
@@ -31,7 +27,7 @@ public final class ConnectionCanceller extends TimeoutWatcher {
             Exchange exchange = call.exchange;
 
             if (exchange != null) {
-                ((ConnectionHandler) exchange.handler).cancel();
+                exchange.handler.cancel();
             }
 
             ConnectionHolder holder = call.connection;

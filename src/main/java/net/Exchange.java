@@ -1,13 +1,12 @@
 package net;
 
+import connection.ConnectionHandler;
+
 public final class Exchange {
 
-    /**
-     * The exchange's connection.ConnectionHandler.
-     */
-    public final Object handler;
+    public final ConnectionHandler handler;
 
-    public Exchange(Object handler) {
+    public Exchange(ConnectionHandler handler) {
         this.handler = handler;
     }
 }

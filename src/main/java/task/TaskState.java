@@ -13,5 +13,5 @@ public final class TaskState {
 
     public Exception exception;
 
-    public final Object listeners = new ListenerQueue();
+    public final ListenerQueue listeners = new ListenerQueue();
 }

@@ -14,8 +14,6 @@ import client.DefaultOptions;
 
 import connection.ConnectionHandler;
 
-import listener.ListenerQueue;
-
 import net.Call;
 import net.ConnectionCanceller;
 import net.ConnectionHolder;
@@ -42,7 +40,7 @@ public class LibraryTest {
     @Test
     public void timedOutCallIsCanceledOnce() throws Exception {
         List<String> cancels = new ArrayList<>();
-        Object handler = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectionHandler.class},
+        ConnectionHandler handler = (ConnectionHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectionHandler.class},
             (proxy, method, args) -> {
                 cancels.add(method.getName());
                 return null;
@@ -77,7 +75,7 @@ public class LibraryTest {
 
         List<Runnable> executed = new ArrayList<>();
         List<TaskState> heard = new ArrayList<>();
-        ((ListenerQueue) setter.state.listeners).add(new CallbackHolder(executed::add, heard::add));
+        setter.state.listeners.add(new CallbackHolder(executed::add, heard::add));
         IllegalStateException first = new IllegalStateException("first");
         setter.fail(first);
         assertTrue(heard.isEmpty());
