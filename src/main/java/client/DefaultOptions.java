@@ -1,7 +1,5 @@
 package client;
 
-import common.Equality;
-
 import java.util.Arrays;
 
 /**
@@ -17,8 +15,8 @@ public final class DefaultOptions {
             return true;
         } else {
             if (o instanceof DefaultOptions) {
-                // Only nulls are compared, so the result never depends on the contents of o.
-                return Equality.areEqual(null, null) && Equality.areEqual(null, null) && Equality.areEqual(null, null) && Equality.areEqual(null, null) && Equality.areEqual(null, null);
+                // DefaultOptions holds no state, so the contents of o never matter.
+                return true;
             } else {
                 return false;
             }
@@ -28,7 +26,6 @@ public final class DefaultOptions {
     @Override
     public int hashCode() {
         // A constant hash over fixed defaults, so equal instances always agree.
-        Object[] values = new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null};
-        return Arrays.hashCode(values);
+        return Arrays.hashCode(new Object[]{Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE, Boolean.FALSE, null, null, null, null});
     }
 }

@@ -24,17 +24,14 @@ public final class RecordingResult {
      * The order data, duration, byteCount is relied on by equals, hashCode and toString.
      */
     public final Object[] components() {
-        Long durationValue = duration;
-        Integer byteCountValue = byteCount;
-        return new Object[]{data, durationValue, byteCountValue};
+        return new Object[]{data, duration, byteCount};
     }
 
     @Override
     public final boolean equals(Object o) {
         boolean equal = false;
         if (o != null) {
-            Class<?> otherClass = o.getClass();
-            if (RecordingResult.class == otherClass) {
+            if (RecordingResult.class == o.getClass()) {
                 // The byte array is compared by reference here, so equal contents in distinct
                 // arrays are not equal.
                 equal = Arrays.equals(components(), ((RecordingResult) o).components());
@@ -45,20 +42,14 @@ public final class RecordingResult {
 
     @Override
     public final int hashCode() {
-        int hash = Arrays.hashCode(components()) * 31;
-        return RecordingResult.class.hashCode() + hash;
+        return RecordingResult.class.hashCode() + Arrays.hashCode(components()) * 31;
     }
 
     @Override
     public final String toString() {
         Object[] values = components();
-        String[] names;
-        // Labels the components a, b and c, in components() order.
-        if ("a;b;c".length() == 0) {
-            names = new String[0];
-        } else {
-            names = "a;b;c".split(";");
-        }
+        // Labels the components in components() order.
+        String[] names = "data;duration;byteCount".split(";");
         StringBuilder builder = new StringBuilder();
         builder.append(RecordingResult.class.getSimpleName());
         builder.append("[");

@@ -104,7 +104,7 @@ public class LibraryTest {
         assertNotEquals(result, new RecordingResult(new byte[] {1, 2}, 5L, 2));
         assertNotEquals(result, new RecordingResult(wav, 6L, 2));
         assertNotEquals(result, null);
-        assertTrue(result.toString().matches("RecordingResult\\[a=\\[B@\\w+, b=5, c=2]"));
+        assertTrue(result.toString().matches("RecordingResult\\[data=\\[B@\\w+, duration=5, byteCount=2]"));
 
         assertEquals(DefaultOptions.instance, new DefaultOptions());
         assertEquals(DefaultOptions.instance.hashCode(), new DefaultOptions().hashCode());
