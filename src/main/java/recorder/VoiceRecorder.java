@@ -39,7 +39,7 @@ public final class VoiceRecorder {
         }
 
         if (audioRecord == null) {
-            AudioRecord r = new AudioRecord.Builder()
+            audioRecord = new AudioRecord.Builder()
                 .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                 .setAudioFormat(new AudioFormat.Builder()
                     .setEncoding(ENCODING)
@@ -48,8 +48,6 @@ public final class VoiceRecorder {
                     .build())
                 .setBufferSizeInBytes(BUFFER_SIZE)
                 .build();
-
-            audioRecord = r;
         }
 
         // Set before the worker thread is created and started.
@@ -66,11 +64,11 @@ public final class VoiceRecorder {
     }
 
     public final RecordingResult stop() throws Exception {
+        // Throws NOT_RECORDING when no recording is running.
         if (!recording.get()) {
             throw new Exception(EXCEPTION_NOT_RECORDING);
         }
 
-        // Throws NOT_RECORDING when no recording is running.
         audioRecord.stop();
 
         recording.set(false);
@@ -94,7 +92,7 @@ public final class VoiceRecorder {
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(16).array());
         // Format tag 1 (PCM), then a channel count of 1.
         out.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).array());
-        out.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 1).array());
+        out.write(ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) CHANNEL).array());
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(SAMPLING_RATE).array());
         // Byte rate: 44100 * 16 * 1 / 8 = 88200 bytes per second.
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(SAMPLING_RATE * BIT_SIZE * CHANNEL / 8).array());
@@ -105,9 +103,7 @@ public final class VoiceRecorder {
         out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(byteArray.length).array());
         out.write(byteArray);
 
-        byte[] data = out.toByteArray();
-
-        RecordingResult value = new RecordingResult(data, duration, byteCount);
+        RecordingResult value = new RecordingResult(out.toByteArray(), duration, byteCount);
 
         // Released only after the result is built; nulling it makes the next start() build a fresh
         // recorder, and the reset starts it with an empty buffer.

@@ -1,8 +1,10 @@
 package com.syvabex.capacitor.voice_recorder;
 
+import recorder.SampleBuffer;
+
 import java.util.function.Function;
 
-public final class SamplesFunction implements Function {
+public final class SamplesFunction implements Function<short[], SampleBuffer> {
 
     public final CapacitorVoiceRecorderPlugin plugin;
 
@@ -14,7 +16,7 @@ public final class SamplesFunction implements Function {
      * The input must be a short[]; anything else makes apply throw ClassCastException.
      */
     @Override
-    public final Object apply(Object samples) {
-        return CapacitorVoiceRecorderPlugin.processSamples(plugin, (short[]) samples);
+    public final SampleBuffer apply(short[] samples) {
+        return CapacitorVoiceRecorderPlugin.processSamples(plugin, samples);
     }
 }
