@@ -44,7 +44,7 @@ public final class PluginBroadcastReceiver extends BroadcastReceiver {
             // default.
             case 2 -> {
                 if (intent != null) {
-                    if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+                    if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                         if (intent.hasExtra(TelephonyManager.EXTRA_STATE)) {
                             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 
@@ -63,12 +63,13 @@ public final class PluginBroadcastReceiver extends BroadcastReceiver {
             }
 
             // Every type other than 0 to 2 treats target as a SharePlugin; from API 33 the
-            // component comes from the typed getParcelableExtra, below it from SharePlugin.d.
+            // component comes from the typed getParcelableExtra, below it from
+            // SharePlugin.getLegacyChosenComponent.
             default -> {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    SharePlugin.c((SharePlugin) target, intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    SharePlugin.setChosenComponent((SharePlugin) target, intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName.class));
                 } else {
-                    SharePlugin.c((SharePlugin) target, SharePlugin.d((SharePlugin) target, intent));
+                    SharePlugin.setChosenComponent((SharePlugin) target, SharePlugin.getLegacyChosenComponent((SharePlugin) target, intent));
                 }
             }
         }

@@ -11,7 +11,7 @@ public class SharePlugin {
 
     public ComponentName chosenComponent;
 
-    public static void c(SharePlugin plugin, ComponentName component) {
+    public static void setChosenComponent(SharePlugin plugin, ComponentName component) {
         plugin.chosenComponent = component;
     }
 
@@ -19,7 +19,7 @@ public class SharePlugin {
      * The chosen share target of the chooser's result intent, as read below API 33.
      */
     @SuppressWarnings("deprecation")
-    public static ComponentName d(SharePlugin plugin, Intent intent) {
+    public static ComponentName getLegacyChosenComponent(SharePlugin plugin, Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
     }
 }
