@@ -19,6 +19,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
@@ -152,8 +153,8 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
             return;
         }
 
-        // Scene defaults to 0 when the caller omits it.
-        int scene = call.getInt("scene", 0);
+        // Scene defaults to the chat session when the caller omits it.
+        int scene = call.getInt("scene", SendMessageToWX.Req.WXSceneSession);
 
         WXTextObject textObj = new WXTextObject();
         textObj.text = text;
@@ -186,7 +187,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
             return;
         }
 
-        int scene = call.getInt("scene", 0);
+        int scene = call.getInt("scene", SendMessageToWX.Req.WXSceneSession);
 
         WXMediaMessage msg = createWebpageMessage(
             url,
@@ -222,7 +223,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
             return;
         }
 
-        int scene = call.getInt("scene", 0);
+        int scene = call.getInt("scene", SendMessageToWX.Req.WXSceneSession);
 
         WXMediaMessage msg = createImageMessage(imageBitmap, call.getString("thumbnail"));
 
@@ -244,7 +245,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
             return;
         }
 
-        int scene = call.getInt("scene", 0);
+        int scene = call.getInt("scene", SendMessageToWX.Req.WXSceneSession);
 
         WXMediaMessage msg = createMiniProgramMessage(call, userName, webpageUrl);
 
@@ -282,7 +283,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = call.getString("path", "");
-        req.miniprogramType = call.getInt("miniProgramType", 0);
+        req.miniprogramType = call.getInt("miniProgramType", WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE);
 
         // This path never sets pendingCall; the call is settled here from the sendReq result
         // alone.
@@ -291,7 +292,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
         if (success) {
             // Resolve as soon as the request has been sent
             JSObject ret = new JSObject();
-            ret.put("errCode", 0);
+            ret.put("errCode", BaseResp.ErrCode.ERR_OK);
             call.resolve(ret);
         } else {
             call.reject("Failed to launch WeChat mini program");
@@ -459,7 +460,7 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
         String path = call.getString("path", "");
         String title = call.getString("title", "");
         String description = call.getString("description", "");
-        int miniProgramType = call.getInt("miniProgramType", 0);
+        int miniProgramType = call.getInt("miniProgramType", WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE);
 
         WXMiniProgramObject miniProgram = new WXMiniProgramObject();
         miniProgram.webpageUrl = webpageUrl;
@@ -653,9 +654,9 @@ public class WechatPlugin extends Plugin implements IWXAPIEventHandler {
 
         JSObject result = createResponseResult(errCode, errMsg, transaction);
 
-        if (errCode == 0) {
-            // Only responses of type 1 get auth_code and auth_state copied, and only when present.
-            if (type == 1) {
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
+            // Only auth responses get auth_code and auth_state copied, and only when present.
+            if (type == ConstantsAPI.COMMAND_SENDAUTH) {
                 addAuthDataToResult(intent, result);
             }
             call.resolve(result);
